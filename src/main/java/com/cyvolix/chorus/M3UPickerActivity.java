@@ -14,9 +14,10 @@ public class M3UPickerActivity extends AbstractFilePickerActivity<File> {
     @Override
     protected AbstractFilePickerFragment<File> getFragment(
             final String startPath, final int mode, final boolean allowMultiple,
-            final boolean allowCreateDir) {
+            final boolean allowCreateDir, final boolean allowExistingFile,
+            final boolean singleClick) {
         M3UPickerFragment m3UPickerFragment = new M3UPickerFragment();
-        m3UPickerFragment.setArgs(startPath, mode, allowMultiple, allowCreateDir);
+        m3UPickerFragment.setArgs(startPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         return m3UPickerFragment;
     }
 

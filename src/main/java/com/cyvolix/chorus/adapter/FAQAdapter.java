@@ -64,7 +64,7 @@ public class FAQAdapter extends ArrayAdapter<FAQ> {
         // Rotation grows by 180 on each click, so an even multiple of 180 means collapsed. At 360,
         // 360/180 = 2, so it animates from 1 line to maxLines. An odd multiple animates back to 1
         // line.
-        Animator a = ObjectAnimator.ofFloat(v1, "maxLines", ((v.getRotation() / 180) % 2 == 0) ? 1 : getItem(position).getMaxLines(),
+        Animator a = ObjectAnimator.ofInt(v1, "maxLines", ((v.getRotation() / 180) % 2 == 0) ? 1 : getItem(position).getMaxLines(),
                                             ((v.getRotation() / 180) % 2 == 0) ? getItem(position).getMaxLines() : 1);
         a.setDuration(300);
         a.setInterpolator(new AccelerateInterpolator(2));

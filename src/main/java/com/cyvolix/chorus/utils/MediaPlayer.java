@@ -547,7 +547,8 @@ public class MediaPlayer {
                 // The UI is told first, then the service is asked to stop client mode.
                 stopClient();
             } else if (clientCommand.equals("com.cyvolix.chorus.stop")) {
-                stopClient();
+                // stop() stops client mode and resets the player.
+                serverCallbacks.stop();
             }
         }
     }
