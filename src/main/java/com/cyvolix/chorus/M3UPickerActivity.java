@@ -22,7 +22,7 @@ public class M3UPickerActivity extends AbstractFilePickerActivity<File> {
     }
 
     @SuppressLint("ValidFragment")
-    private static class M3UPickerFragment extends FilePickerFragment {
+    public static class M3UPickerFragment extends FilePickerFragment {
         /**
          * The fragment is built here and then gets its settings through setArgs.
          */

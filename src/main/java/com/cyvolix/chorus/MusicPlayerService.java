@@ -374,6 +374,7 @@ public class MusicPlayerService extends Service {
             }
             serverThread = null;
             try {
+                safeClose(udpLocator.server);
                 udpLocator.interrupt();
             } catch (Exception e) {
 
@@ -843,58 +844,64 @@ public class MusicPlayerService extends Service {
 
 
                 while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit) {
-                    while (!isPlaying) {
+                    while (!isPlaying && !isCancelled()) {
                         try {
                             Thread.sleep(10);
                         } catch (Exception ex) {
 
                         }
                     }
-                    noOutputCounter++;
-                    // read a buffer before feeding it to the decoder
-                    if (!sawInputEOS) {
-                        int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
-                        if (inputBufIndex >= 0) {
-                            ByteBuffer dstBuf;
-                            if (Utils.hasLollipop()) {
-                                dstBuf = codec.getInputBuffer(inputBufIndex);
-                            } else {
-                                dstBuf = codec.getInputBuffers()[inputBufIndex];
-                            }
-                            int sampleSize = extractor.readSampleData(dstBuf, 0);
-                            long presentationTimeUs = 0;
-                            if (sampleSize < 0) {
-                                sawInputEOS = true;
-                                sampleSize = 0;
-                            } else {
-                                currentTimeMillis = extractor.getSampleTime();
-                            }
-                            codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                            if (!sawInputEOS)
-                                extractor.advance();
+                    // flush() from the service waits for this step; a cancelled song stops here.
+                    synchronized (this) {
+                        if (isCancelled()) {
+                            break;
                         }
-                    } // !sawInputEOS
+                        noOutputCounter++;
+                        // read a buffer before feeding it to the decoder
+                        if (!sawInputEOS) {
+                            int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
+                            if (inputBufIndex >= 0) {
+                                ByteBuffer dstBuf;
+                                if (Utils.hasLollipop()) {
+                                    dstBuf = codec.getInputBuffer(inputBufIndex);
+                                } else {
+                                    dstBuf = codec.getInputBuffers()[inputBufIndex];
+                                }
+                                int sampleSize = extractor.readSampleData(dstBuf, 0);
+                                long presentationTimeUs = 0;
+                                if (sampleSize < 0) {
+                                    sawInputEOS = true;
+                                    sampleSize = 0;
+                                } else {
+                                    currentTimeMillis = extractor.getSampleTime();
+                                }
+                                codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                                if (!sawInputEOS)
+                                    extractor.advance();
+                            }
+                        } // !sawInputEOS
 
-                    int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
-                    if (res >= 0) {
-                        if (info.size > 0) {
-                            noOutputCounter = 0;
-                        }
-                        ByteBuffer outputBuffer;
-                        if (Utils.hasLollipop()) {
-                            outputBuffer = codec.getOutputBuffer(res);
-                        } else {
-                            outputBuffer = codec.getOutputBuffers()[res];
-                        }
-                        final byte[] chunk = new byte[info.size];
-                        outputBuffer.get(chunk);
-                        outputBuffer.clear();
-                        if (chunk.length > 0) {
-                            player.write(chunk, 0, chunk.length);
-                        }
-                        codec.releaseOutputBuffer(res, false);
-                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            sawOutputEOS = true;
+                        int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
+                        if (res >= 0) {
+                            if (info.size > 0) {
+                                noOutputCounter = 0;
+                            }
+                            ByteBuffer outputBuffer;
+                            if (Utils.hasLollipop()) {
+                                outputBuffer = codec.getOutputBuffer(res);
+                            } else {
+                                outputBuffer = codec.getOutputBuffers()[res];
+                            }
+                            final byte[] chunk = new byte[info.size];
+                            outputBuffer.get(chunk);
+                            outputBuffer.clear();
+                            if (chunk.length > 0) {
+                                player.write(chunk, 0, chunk.length);
+                            }
+                            codec.releaseOutputBuffer(res, false);
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                sawOutputEOS = true;
+                            }
                         }
                     }
                 } // while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit)
@@ -910,7 +917,7 @@ public class MusicPlayerService extends Service {
         }
 
         @Override
-        public void flush() {
+        public synchronized void flush() {
             isPlaying = false;
             if (extractor != null) {
                 extractor.release();
@@ -1098,8 +1105,8 @@ public class MusicPlayerService extends Service {
                 writer.print("Content-Length: " + fis.available() + "\r\n");
                 writer.print("\r\n");
                 writer.flush();
-                if (rangeStart > 1) {
-                    fis.skip(rangeStart - 1);
+                if (rangeStart > 0) {
+                    fis.skip(rangeStart);
                 }
                 int BUFFER_SIZE = 1024 * 16;
                 int count;
@@ -1241,9 +1248,10 @@ public class MusicPlayerService extends Service {
     }
 
     private class UDPLocator extends Thread {
+        private DatagramSocket server;
+
         @Override
         public void run() {
-            DatagramSocket server;
             try {
                 server = new DatagramSocket(4747);
             } catch (Exception ex) {
@@ -1258,6 +1266,8 @@ public class MusicPlayerService extends Service {
                     server.receive(receive);
                 } catch (Exception ex) {
                     Logger.error(ex);
+                    // killServer closed the socket
+                    break;
                 }
                 Logger.log("Client joined!");
                 if (receive.getData() != null) {

@@ -36,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import mediastore.MediaStoreProvider;
@@ -49,6 +51,12 @@ public abstract class ChorusTest {
     protected Application app;
     protected MusicPlayerService service;
     protected ActivityController<StartActivity> controller;
+    /**
+     * The songs the decoder was fed, by their samples' letter, and the song it holds on. Static:
+     * Robolectric keeps the first decoder registered for a type.
+     */
+    protected static final StringBuffer played = new StringBuffer();
+    protected static volatile char hold;
 
     @Before
     public void setUpHost() throws Exception {
@@ -57,23 +65,46 @@ public abstract class ChorusTest {
         setField(MediaPlayer.class, null, "instance", null);
         setField(PlaylistUtils.class, null, "mInstance", null);
         MediaPlayer.syncValue = 0;
+        played.setLength(0);
+        hold = 0;
         service = Robolectric.setupService(MusicPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class), service.onBind(null));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
-            public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            public void process(ByteBuffer in, ByteBuffer out) {
+                char song = in.hasRemaining() ? (char) in.get(in.position()) : 0;
+                if (song == 0) {
+                    return;
+                }
+                if (played.length() == 0 || played.charAt(played.length() - 1) != song) {
+                    played.append(song);
+                }
+                while (hold == song) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 out.put(in);
             }
         }));
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
         if (controller != null) {
             controller.get().finish();
             controller.pause().stop().destroy();
         }
+        // A host's sockets open on a thread of their own: wait for them, so that they close.
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getField(MusicPlayerService.class, service, "serverThread") == null
+                        || getField(MusicPlayerService.class, service, "serverSocket") != null;
+            }
+        });
         service.onDestroy();
     }
 
@@ -93,7 +124,9 @@ public abstract class ChorusTest {
     protected String addSong(String title, boolean isMusic) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), title + ".mp3");
         file.getParentFile().mkdirs();
-        byte[] data = new byte[4096];
+        // Each song's samples are its title's first letter, so a decoder can tell songs apart.
+        byte[] data = new byte[2048];
+        Arrays.fill(data, (byte) title.charAt(0));
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
         out.close();

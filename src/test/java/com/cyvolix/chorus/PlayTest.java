@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cyvolix.chorus.loader.PlaylistLoader;
 import com.cyvolix.chorus.model.Song;
 import com.cyvolix.chorus.utils.MediaPlayer;
 import com.cyvolix.chorus.utils.PlaylistUtils;
@@ -15,27 +17,39 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 public class PlayTest extends ChorusTest {
-
     @Test
-    public void tapPlaysThroughTheQueue() throws Exception {
-        StartActivity activity = start();
-        for (String title : new String[]{"A", "B", "C"}) {
-            String path = addSong(title, true);
-            Song song = new Song();
-            song.setTitle(title);
-            setField(Song.class, song, "path", path);
-            setField(Song.class, song, "mimeType", "audio/mpeg");
+    public void tapPlaysPausesSkipsAndEndsTheQueue() throws Exception {
+        for (String title : new String[]{"C", "A", "B"}) {
+            addSong(title, true);
+        }
+        final StartActivity activity = start();
+        for (Song song : new PlaylistLoader(activity).loadInBackground()) {
             PlaylistUtils.getCurrentPlaylist().addSong(song);
         }
-        ListView list = (ListView) activity.findViewById(R.id.playlist);
         activity.playlistFragment.playlistAdapter.notifyDataSetChanged();
         idle();
+
+        hold = 'A';
+        ListView list = (ListView) activity.findViewById(R.id.playlist);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return MediaPlayer.getMediaPlayer().isPlaying() && played.length() == 1;
+            }
+        });
+        assertEquals("A", ((TextView) activity.findViewById(R.id.song_title)).getText().toString());
+        activity.findViewById(R.id.play_pause).performClick();
+        idle();
+        assertFalse(MediaPlayer.getMediaPlayer().isPlaying());
+
+        hold = 0;
+        activity.findViewById(R.id.next_song).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return PlaylistUtils.getCurrentPlaylist().size() == 0;
             }
         });
-        System.out.println("done");
+        assertEquals("ABC", played.toString());
+        assertEquals(activity.getString(R.string.song_title), ((TextView) activity.findViewById(R.id.song_title)).getText().toString());
     }
 }

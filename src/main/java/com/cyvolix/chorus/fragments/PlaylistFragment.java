@@ -95,7 +95,7 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
         // to the current song, so its pages follow the new order.
         if (position2 <= PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex()){
             Song song = PlaylistUtils.getCurrentPlaylist().get(position2);
-            PlaylistUtils.getCurrentPlaylist().remove(position2);
+            PlaylistUtils.getCurrentPlaylist().getSongs().remove(position2);
             PlaylistUtils.getCurrentPlaylist().getSongs().add(position1,song);
         }
         ((StartActivity)getActivity()).playerFragment.albumArtPagerAdapter.notifyDataSetChanged();
@@ -121,6 +121,8 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
      */
     public void remove(final int position){
         final Song song = new Song(playlistAdapter.remove(position));
+        // The pager counts the queue's songs, so it must hear of the change before its next layout.
+        ((StartActivity) getActivity()).playerFragment.albumArtPagerAdapter.notifyDataSetChanged();
         SnackbarManager.show(
                 Snackbar.with(getActivity())
                         .text(R.string.song_removed)
@@ -146,6 +148,8 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
                                 // The player's pager is refreshed only when undo was not pressed.
                                 // On undo the song is already back in the list.
                                 if (!snackbar.isActionClicked()) {
+                                    // The song leaves the queue's set too, so it can be added again.
+                                    PlaylistUtils.getCurrentPlaylist().remove(song);
                                     ((StartActivity) getActivity()).playerFragment.albumArtPagerAdapter.notifyDataSetChanged();
                                     ((StartActivity) getActivity()).playerFragment.albumArtPager.setAdapter(((StartActivity) getActivity()).playerFragment.albumArtPagerAdapter);
                                     playlistAdapter.notifyDataSetChanged();
@@ -178,6 +182,7 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
                                 // position is the index the song had when it was removed. It is
                                 // reused as is when the song is put back.
                                 playlistAdapter.add(position,song);
+                                ((StartActivity) getActivity()).playerFragment.albumArtPagerAdapter.notifyDataSetChanged();
                                 playlistAdapter.notifyDataSetChanged();
                             }
                         }));
