@@ -851,57 +851,54 @@ public class MusicPlayerService extends Service {
 
                         }
                     }
-                    // flush() from the service waits for this step; a cancelled song stops here.
-                    synchronized (this) {
-                        if (isCancelled()) {
-                            break;
-                        }
-                        noOutputCounter++;
-                        // read a buffer before feeding it to the decoder
-                        if (!sawInputEOS) {
-                            int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
-                            if (inputBufIndex >= 0) {
-                                ByteBuffer dstBuf;
-                                if (Utils.hasLollipop()) {
-                                    dstBuf = codec.getInputBuffer(inputBufIndex);
-                                } else {
-                                    dstBuf = codec.getInputBuffers()[inputBufIndex];
-                                }
-                                int sampleSize = extractor.readSampleData(dstBuf, 0);
-                                long presentationTimeUs = 0;
-                                if (sampleSize < 0) {
-                                    sawInputEOS = true;
-                                    sampleSize = 0;
-                                } else {
-                                    currentTimeMillis = extractor.getSampleTime();
-                                }
-                                codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                                if (!sawInputEOS)
-                                    extractor.advance();
-                            }
-                        } // !sawInputEOS
-
-                        int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
-                        if (res >= 0) {
-                            if (info.size > 0) {
-                                noOutputCounter = 0;
-                            }
-                            ByteBuffer outputBuffer;
+                    if (isCancelled()) {
+                        break;
+                    }
+                    noOutputCounter++;
+                    // read a buffer before feeding it to the decoder
+                    if (!sawInputEOS) {
+                        int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
+                        if (inputBufIndex >= 0) {
+                            ByteBuffer dstBuf;
                             if (Utils.hasLollipop()) {
-                                outputBuffer = codec.getOutputBuffer(res);
+                                dstBuf = codec.getInputBuffer(inputBufIndex);
                             } else {
-                                outputBuffer = codec.getOutputBuffers()[res];
+                                dstBuf = codec.getInputBuffers()[inputBufIndex];
                             }
-                            final byte[] chunk = new byte[info.size];
-                            outputBuffer.get(chunk);
-                            outputBuffer.clear();
-                            if (chunk.length > 0) {
-                                player.write(chunk, 0, chunk.length);
+                            int sampleSize = extractor.readSampleData(dstBuf, 0);
+                            long presentationTimeUs = 0;
+                            if (sampleSize < 0) {
+                                sawInputEOS = true;
+                                sampleSize = 0;
+                            } else {
+                                currentTimeMillis = extractor.getSampleTime();
                             }
-                            codec.releaseOutputBuffer(res, false);
-                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                                sawOutputEOS = true;
-                            }
+                            codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                            if (!sawInputEOS)
+                                extractor.advance();
+                        }
+                    } // !sawInputEOS
+
+                    int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
+                    if (res >= 0) {
+                        if (info.size > 0) {
+                            noOutputCounter = 0;
+                        }
+                        ByteBuffer outputBuffer;
+                        if (Utils.hasLollipop()) {
+                            outputBuffer = codec.getOutputBuffer(res);
+                        } else {
+                            outputBuffer = codec.getOutputBuffers()[res];
+                        }
+                        final byte[] chunk = new byte[info.size];
+                        outputBuffer.get(chunk);
+                        outputBuffer.clear();
+                        if (chunk.length > 0) {
+                            player.write(chunk, 0, chunk.length);
+                        }
+                        codec.releaseOutputBuffer(res, false);
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            sawOutputEOS = true;
                         }
                     }
                 } // while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit)
@@ -917,7 +914,7 @@ public class MusicPlayerService extends Service {
         }
 
         @Override
-        public synchronized void flush() {
+        public void flush() {
             isPlaying = false;
             if (extractor != null) {
                 extractor.release();
