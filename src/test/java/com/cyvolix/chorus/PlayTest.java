@@ -51,5 +51,12 @@ public class PlayTest extends ChorusTest {
         });
         assertEquals("ABC", played.toString());
         assertEquals(activity.getString(R.string.song_title), ((TextView) activity.findViewById(R.id.song_title)).getText().toString());
+
+        activity.findViewById(R.id.shuffle).performClick();
+        assertTrue(PlaylistUtils.getCurrentPlaylist().isSongsShuffled());
+        activity.findViewById(R.id.repeat).performClick();
+        assertEquals(MediaPlayer.REPEAT_MODE.CURRENT, MediaPlayer.getMediaPlayer().getRepeatMode());
+        activity.findViewById(R.id.repeat).performClick();
+        assertEquals(MediaPlayer.REPEAT_MODE.ALL, MediaPlayer.getMediaPlayer().getRepeatMode());
     }
 }
