@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvolix.chorus.utils.MediaPlayer;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotification;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
