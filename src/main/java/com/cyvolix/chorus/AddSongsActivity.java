@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import com.cyvolix.chorus.adapter.AllSongsAdapter;
 import com.cyvolix.chorus.loader.PlaylistLoader;
 import com.cyvolix.chorus.model.Song;
+import com.cyvolix.chorus.utils.MediaPlayer;
 import com.cyvolix.chorus.utils.PlaylistUtils;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
@@ -54,11 +55,10 @@ public class AddSongsActivity extends AppCompatActivity implements LoaderManager
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // A tap flips selection. A selected song is added to the current playlist. A
-                // deselected one is removed, except when its list position equals the playlist's
-                // current song index.
+                // deselected one is removed, except the song that is playing now.
                 adapter.getItem(position).setSelected(!adapter.getItem(position).isSelected());
                 if (adapter.getItem(position).isSelected()) PlaylistUtils.getCurrentPlaylist().addSong(adapter.getItem(position));
-                else if (PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex() != position) PlaylistUtils.getCurrentPlaylist().remove(adapter.getItem(position));
+                else if (!isNowPlaying(adapter.getItem(position))) PlaylistUtils.getCurrentPlaylist().remove(adapter.getItem(position));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -83,7 +83,7 @@ public class AddSongsActivity extends AppCompatActivity implements LoaderManager
                     adapter.getItem(i).setSelected(!isAllSelected);
                     adapter.notifyDataSetChanged();
                     if (adapter.getItem(i).isSelected()) PlaylistUtils.getCurrentPlaylist().addSong(adapter.getItem(i));
-                    else if (PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex() != i) PlaylistUtils.getCurrentPlaylist().remove(adapter.getItem(i));
+                    else if (!isNowPlaying(adapter.getItem(i))) PlaylistUtils.getCurrentPlaylist().remove(adapter.getItem(i));
                 }
                 // The flag flips only after the loop, and the title then names the next action.
                 isAllSelected = !isAllSelected;
@@ -92,6 +92,13 @@ public class AddSongsActivity extends AppCompatActivity implements LoaderManager
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * True for the queue's current song while it is played or paused.
+     */
+    private boolean isNowPlaying(Song song) {
+        return MediaPlayer.getMediaPlayer().isCommandReceived() && song.equals(PlaylistUtils.getCurrentPlaylist().getCurrentSong());
     }
 
     @Override

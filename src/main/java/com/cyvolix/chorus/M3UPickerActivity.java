@@ -32,6 +32,8 @@ public class M3UPickerActivity extends AbstractFilePickerActivity<File> {
         @Override
         public void onBindViewHolder(DirViewHolder holder, int position, File item) {
             super.onBindViewHolder(holder, position, item);
+            // Rows are reused, so one that an earlier file hid is shown again.
+            holder.itemView.setVisibility(View.VISIBLE);
             // Directories are always shown so the user can browse.
             if (isDir(item))
                 return;

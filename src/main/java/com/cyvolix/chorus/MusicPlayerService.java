@@ -313,6 +313,7 @@ public class MusicPlayerService extends Service {
                 this.nextSong = msg.getData().getBoolean("data");
                 break;
             case STOP_HOST:
+                sendToAll("com.cyvolix.chorus.stop");
                 killMediaPlayer();
                 killServer();
                 break;
@@ -444,6 +445,7 @@ public class MusicPlayerService extends Service {
     private synchronized void removeClient(Socket socket) {
         if (socket != null && socket.getInetAddress() != null) {
             activeClients.remove(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+            sendUserData();
         }
         safeClose(socket);
     }
@@ -909,7 +911,7 @@ public class MusicPlayerService extends Service {
         @Override
         public void seekTo(long position) {
             if (extractor != null) {
-                extractor.seekTo(syncOptions + position, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                extractor.seekTo(syncOptions * 1000 + position, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
         }
 

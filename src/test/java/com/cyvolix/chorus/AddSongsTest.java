@@ -8,10 +8,13 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvolix.chorus.adapter.AllSongsAdapter;
 import com.cyvolix.chorus.model.Song;
+import com.cyvolix.chorus.utils.MediaPlayer;
 import com.cyvolix.chorus.utils.PlaylistUtils;
 
 import org.junit.Test;
@@ -27,13 +30,9 @@ public class AddSongsTest extends ChorusTest {
         for (String t : new String[]{"delta", "Bravo", "alpha", "Charlie"}) addSong(t, true);
         addSong("Ringtone", false);
         StartActivity start = start();
-        start.findViewById(R.id.fab_add).performClick();
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(AddSongsActivity.class.getName(), intent.getComponent().getClassName());
-
-        AddSongsActivity activity = Robolectric.buildActivity(AddSongsActivity.class, intent).setup().get();
+        AddSongsActivity activity = openAddSongs(start);
+        controller.pause().stop();
         final ListView list = (ListView) activity.findViewById(R.id.all_songs_list);
-        await(() -> list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "delta"), titles(list));
 
         PlaylistUtils queue = PlaylistUtils.getCurrentPlaylist();
@@ -43,19 +42,50 @@ public class AddSongsTest extends ChorusTest {
         list.performItemClick(null, 1, 0);
         assertEquals(0, queue.size());
 
+        // Queued as Charlie, alpha, Bravo, delta: not in the list's order.
+        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 0, 0);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         MenuItem selectAll = menu.findItem(R.id.select_all);
         activity.onOptionsItemSelected(selectAll);
         assertEquals(4, queue.size());
         assertEquals(activity.getString(R.string.deselect_all), selectAll.getTitle().toString());
-        activity.onOptionsItemSelected(selectAll);
-        // Deselecting keeps the row whose list position equals the queue's current index (0).
-        assertEquals(Arrays.asList(list.getAdapter().getItem(0)), queue.getSongs());
-        assertEquals(activity.getString(R.string.select_all), selectAll.getTitle().toString());
 
         ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("ARL", false);
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Charlie"), titles(list));
+
+        // Back on the queue screen, the queue shows its songs.
+        activity.onBackPressed();
+        controller.restart().resume();
+        idle();
+        ListView playlist = (ListView) start.findViewById(R.id.playlist);
+        playlist.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        playlist.layout(0, 0, 480, 800);
+        assertEquals(View.GONE, start.findViewById(R.id.playlist_empty).getVisibility());
+        assertEquals(4, playlist.getChildCount());
+        assertEquals("alpha", ((TextView) playlist.getChildAt(1).findViewById(R.id.song_name)).getText().toString());
+
+        // While Charlie plays, deselecting all keeps Charlie alone.
+        hold = 'C';
+        playlist.performItemClick(playlist.getChildAt(0), 0, 0);
+        await(() -> MediaPlayer.getMediaPlayer().isPlaying());
+        activity = openAddSongs(start);
+        selectAll = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.select_all);
+        activity.onOptionsItemSelected(selectAll);
+        activity.onOptionsItemSelected(selectAll);
+        assertEquals("Charlie", queue.getSongs().get(0).getTitle());
+        assertEquals(1, queue.size());
+    }
+
+    private static AddSongsActivity openAddSongs(StartActivity start) throws Exception {
+        start.findViewById(R.id.fab_add).performClick();
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        assertEquals(AddSongsActivity.class.getName(), intent.getComponent().getClassName());
+        AddSongsActivity activity = Robolectric.buildActivity(AddSongsActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.all_songs_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        return activity;
     }
 
     @Test

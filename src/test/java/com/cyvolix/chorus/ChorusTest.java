@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -94,6 +95,14 @@ public abstract class ChorusTest {
 
     @After
     public void tearDownHost() throws Exception {
+        // A held song plays to its end first: stopping while its decoder runs races on its flush.
+        hold = 0;
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object loader = getField(MusicPlayerService.class, service, "songLoader");
+                return loader == null || ((AsyncTask<?, ?, ?>) loader).getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
         if (controller != null) {
             controller.get().finish();
             controller.pause().stop().destroy();

@@ -15,11 +15,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -37,15 +39,21 @@ public class HostTest extends ChorusTest {
         return activity;
     }
 
+    private static BufferedReader join(Socket socket, String name) throws Exception {
+        new PrintWriter(socket.getOutputStream(), true).println("DETAILS\t" + name);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        assertEquals("Welcome", reader.readLine());
+        return reader;
+    }
+
     @Test
     public void hostAnswersOnTcpAndUdpAndStops() throws Exception {
         StartActivity activity = host();
         assertEquals("Chorus ID: 5", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
 
         Socket socket = new Socket("127.0.0.1", 8080);
-        new PrintWriter(socket.getOutputStream(), true).println("DETAILS\tBob");
-        assertEquals("Welcome", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
-        socket.close();
+        socket.setSoTimeout(5000);
+        BufferedReader reader = join(socket, "Bob");
 
         DatagramSocket udp = new DatagramSocket();
         udp.setSoTimeout(5000);
@@ -57,12 +65,25 @@ public class HostTest extends ChorusTest {
 
         shadowOf(activity).clickMenuItem(R.id.stop_host);
         idle();
-        try {
-            new Socket("127.0.0.1", 8080).close();
-            throw new AssertionError("still hosting");
-        } catch (ConnectException expected) {
-        }
-        new DatagramSocket(4747).close();
+        assertEquals("com.cyvolix.chorus.stop", reader.readLine());
+        socket.close();
+        // Each port is let go once its thread, woken from accept or receive, leaves it.
+        await(() -> {
+            try {
+                new Socket("127.0.0.1", 8080).close();
+                return false;
+            } catch (ConnectException closed) {
+                return true;
+            }
+        });
+        await(() -> {
+            try {
+                new DatagramSocket(4747).close();
+                return true;
+            } catch (BindException bound) {
+                return false;
+            }
+        });
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.host).isVisible());
     }
@@ -71,9 +92,17 @@ public class HostTest extends ChorusTest {
     public void hostSeesUsersAndKicksOne() throws Exception {
         StartActivity activity = host();
         final Socket socket = new Socket("127.0.0.1", 8080);
-        new PrintWriter(socket.getOutputStream(), true).println("DETAILS\tBob");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        assertEquals("Welcome", reader.readLine());
+        BufferedReader reader = join(socket, "Bob");
+        // Ann joins and leaves: only Bob stays listed.
+        Socket ann = new Socket("127.0.0.1", 8080);
+        join(ann, "Ann");
+        ann.close();
+        final List<?> listed = (List<?>) getField(StartActivity.class, activity, "users");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return listed.size() == 1;
+            }
+        });
 
         shadowOf(activity).clickMenuItem(R.id.users);
         idle();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.cyvolix.chorus.loader.PlaylistLoader;
 import com.cyvolix.chorus.model.Song;
 import com.cyvolix.chorus.utils.PlaylistUtils;
-import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,29 +72,43 @@ public class PlaylistFileTest extends ChorusTest {
         assertEquals(M3UPickerActivity.class.getName(), pick.getComponent().getClassName());
         // Granted at install time below API 23, as the app's target SDK 22 asks.
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final Activity picker = Robolectric.buildActivity(M3UPickerActivity.class,
-                new Intent(pick).putExtra(AbstractFilePickerActivity.EXTRA_START_PATH, dir.getPath())).setup().get();
+        // It opens at external storage, beside the songs; Save playlist's folder is one row there.
+        final Activity picker = Robolectric.buildActivity(M3UPickerActivity.class, pick).setup().get();
         final RecyclerView list = (RecyclerView) picker.findViewById(android.R.id.list);
-        await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-            return list.getChildCount() == 4;
-        });
-        List<String> shown = new ArrayList<>();
-        View m3uRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String text = ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
-            if (row.getVisibility() == View.VISIBLE) shown.add(text);
-            if (text.equals(m3u.getName())) m3uRow = row;
-        }
-        assertEquals(Arrays.asList("..", "old", m3u.getName()), shown);
+        await(() -> rows(list, false).contains("A.mp3"));
+        assertEquals(Arrays.asList("..", "chorus"), rows(list, true));
+        row(list, "chorus").performClick();
+        await(() -> rows(list, false).contains(m3u.getName()));
+        assertEquals(Arrays.asList("..", "old", m3u.getName()), rows(list, true));
+        View m3uRow = row(list, m3u.getName());
         m3uRow.performClick();
         picker.findViewById(R.id.nnf_button_ok).performClick();
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         idle();
         assertEquals(Arrays.asList(b, a), paths(PlaylistUtils.getCurrentPlaylist().getSongs()));
+    }
+
+    /** The rows' names after a layout: every row, or the shown ones only. */
+    private static List<String> rows(RecyclerView list, boolean shownOnly) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!shownOnly || list.getChildAt(i).getVisibility() == View.VISIBLE) names.add(name(list.getChildAt(i)));
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name(list.getChildAt(i)).equals(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
     }
 
     private static List<String> paths(List<Song> songs) {

@@ -97,8 +97,12 @@ public class SyncOptionsDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (!MediaPlayer.getMediaPlayer().isHosted()) {
-                    // Applies the current syncValue and closes the dialog; on the host the dialog
-                    // stays open.
+                    // Applies the field's value, else the current syncValue, and closes the
+                    // dialog; on the host the dialog stays open.
+                    try {
+                        MediaPlayer.syncValue = Long.parseLong(edit_sync.getText().toString());
+                    } catch (NumberFormatException ignored) {
+                    }
                     MediaPlayer.getMediaPlayer().syncOptionsComplete();
                     dismiss();
                 }

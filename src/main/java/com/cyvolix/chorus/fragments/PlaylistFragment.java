@@ -88,6 +88,13 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Add songs changes the queue's list while this screen is away.
+        playlistAdapter.notifyDataSetChanged();
+    }
+
+    @Override
     public void onItemMoved(int position1, int position2) {
         // A drop at or before the current song index is undone by moving the song at position2
         // back to position1. For example, with the current index at 3, dragging row 5 to row 2
