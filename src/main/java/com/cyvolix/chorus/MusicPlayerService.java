@@ -444,8 +444,10 @@ public class MusicPlayerService extends Service {
 
     private synchronized void removeClient(Socket socket) {
         if (socket != null && socket.getInetAddress() != null) {
-            activeClients.remove(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
-            sendUserData();
+            // Song and album-art requests come on sockets that were never clients.
+            if (activeClients.remove(socket.getInetAddress().getHostAddress() + ":" + socket.getPort()) != null) {
+                sendUserData();
+            }
         }
         safeClose(socket);
     }
