@@ -60,11 +60,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         });
         findViewById(R.id.social).setOnClickListener(this);
 
-        // Items are added only on a fresh start; this call is skipped when the activity is
-        // recreated from saved state.
-        if (savedInstanceState == null) {
-            loadItems();
-        }
+        // The adapter is new on every start, a recreation from saved state included, so it is
+        // filled each time.
+        loadItems();
     }
 
     @Override
@@ -85,7 +83,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.share, menu);
         return true;
     }

@@ -108,8 +108,10 @@ public class AddSongsActivity extends AppCompatActivity implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader<ArrayList<Song>> loader, ArrayList<Song> songs) {
-        // A null or empty result leaves the adapter unchanged.
+        // A null or empty result leaves the adapter unchanged. A result delivered again on a
+        // restart replaces the list.
         if (songs != null && !songs.isEmpty()) {
+            adapter.clear();
             for (Song song: songs) {
                 adapter.add(song);
                 // Songs already in the current playlist start out selected. The item just added is
@@ -145,6 +147,7 @@ public class AddSongsActivity extends AppCompatActivity implements LoaderManager
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.add_songs, menu);
+        menu.findItem(R.id.select_all).setTitle(isAllSelected ? R.string.deselect_all : R.string.select_all);
 
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -58,10 +59,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class MusicPlayerService extends Service {
@@ -100,6 +101,7 @@ public class MusicPlayerService extends Service {
     private long currentTimeMillis = 0;
     private long syncOptions = 0;
     private AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -120,7 +122,7 @@ public class MusicPlayerService extends Service {
             }
         }
     };
-    private HashMap<String, User> activeClients = new HashMap<>();
+    private ConcurrentHashMap<String, User> activeClients = new ConcurrentHashMap<>();
     private boolean nextSong = true;
     private Socket socket;
     private BufferedReader reader;
@@ -232,6 +234,7 @@ public class MusicPlayerService extends Service {
         killMediaPlayer();
         killServer();
         killClient();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -239,7 +242,7 @@ public class MusicPlayerService extends Service {
         int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            result = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+            result = audioManager.requestAudioFocus(audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 @SuppressLint("NewApi")
                 public void onAudioFocusChange(int focusChange) {
@@ -263,7 +266,13 @@ public class MusicPlayerService extends Service {
 
             sendMessageToClient(PREPARED, null);
         } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.no_audio_focus), Toast.LENGTH_SHORT).show();
+            // The decoder calls this from its own thread, so the toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_audio_focus), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -271,13 +280,18 @@ public class MusicPlayerService extends Service {
         try {
             if (songLoader != null) {
                 songLoader.cancel(true);
-                songLoader.flush();
+                // A decoder that still runs stops at the top of its loop and flushes itself.
+                if (!(songLoader instanceof SongLoaderJellyBean) || songLoader.getStatus() == AsyncTask.Status.FINISHED) {
+                    songLoader.flush();
+                }
             }
             songLoader = null;
             isPlaying = false;
             if (audioManager != null) {
-                audioManager.abandonAudioFocus(null);
+                audioManager.abandonAudioFocus(audioFocusListener);
             }
+            // The next song asks for focus again.
+            audioManager = null;
         } catch (IllegalStateException ex) {
         }
     }
@@ -688,7 +702,9 @@ public class MusicPlayerService extends Service {
                     player = new MediaPlayer();
                 }
                 if (dataSource.startsWith("/")) {
-                    player.setDataSource(new FileInputStream(new File(dataSource)).getFD());
+                    FileInputStream stream = new FileInputStream(new File(dataSource));
+                    player.setDataSource(stream.getFD());
+                    stream.close();
                 } else {
                     player.setDataSource(dataSource);
                 }
@@ -769,7 +785,7 @@ public class MusicPlayerService extends Service {
                 public void run() {
                     if (player != null) {
                         try {
-                            currentTimeMillis = player.getCurrentPosition() * 1000;
+                            currentTimeMillis = player.getCurrentPosition() * 1000L;
                         } catch (IllegalStateException ex) {
 
                         }
@@ -794,9 +810,11 @@ public class MusicPlayerService extends Service {
                 extractor.setDataSource(dataSource);
             } catch (Exception ex) {
                 Logger.log(ex);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = new URL("http://" + SERVER_IP + ":8080/").openConnection().getInputStream();
-                    FileOutputStream fos = new FileOutputStream(new File(getCacheDir() + "/stream.mp3"));
+                    is = new URL("http://" + SERVER_IP + ":8080/").openConnection().getInputStream();
+                    fos = new FileOutputStream(new File(getCacheDir() + "/stream.mp3"));
                     int read;
                     byte[] b = new byte[16384];
                     while ((read = is.read(b)) != -1) {
@@ -810,6 +828,8 @@ public class MusicPlayerService extends Service {
                     extractor.setDataSource(getCacheDir() + "/stream.mp3");
                 } catch (Exception ex_) {
                     Logger.error(ex_);
+                    safeClose(is);
+                    safeClose(fos);
                     return;
                 }
             }
@@ -1064,7 +1084,7 @@ public class MusicPlayerService extends Service {
                 writer.print("HTTP/1.1 200 OK" + " \r\n");
                 writer.print("Date: " + (new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(new Date())) + "\r\n");
                 writer.print("Accept-Ranges: bytes\r\n");
-                writer.print("Content-Length " + buffer.toByteArray().length + "\r\n");
+                writer.print("Content-Length: " + buffer.toByteArray().length + "\r\n");
                 writer.print("Content-Type: image/png" + "\r\n");
                 writer.print("\r\n");
                 writer.flush();
@@ -1119,6 +1139,8 @@ public class MusicPlayerService extends Service {
                         try {
                             outputStream.write(buff, 0, count);
                         } catch (Exception ignored) {
+                            // The client has gone: the rest is not read.
+                            break;
                         }
                     } else {
                         break;
@@ -1167,6 +1189,8 @@ public class MusicPlayerService extends Service {
                 serverSocket.setReceiveBufferSize(1024 * 16);
             } catch (IOException ex) {
                 Logger.error(ex);
+                // Without the port there is nothing to accept on.
+                return;
             }
             while (!Thread.currentThread().isInterrupted()) {
                 Socket client = null;

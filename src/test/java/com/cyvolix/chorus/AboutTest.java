@@ -28,6 +28,8 @@ public class AboutTest extends ChorusTest {
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         setField(FABMenuUtil.class, null, "isMenuShowing", false);
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
+        // Turned, as a rotation does: the screen is made again from its saved state.
+        about.recreate();
         AboutActivity activity = about.get();
 
         ListView list = (ListView) activity.findViewById(R.id.libraries);

@@ -19,6 +19,7 @@ import com.cyvolix.chorus.utils.PlaylistUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +31,12 @@ public class AddSongsTest extends ChorusTest {
         for (String t : new String[]{"delta", "Bravo", "alpha", "Charlie"}) addSong(t, true);
         addSong("Ringtone", false);
         StartActivity start = start();
-        AddSongsActivity activity = openAddSongs(start);
+        ActivityController<AddSongsActivity> addSongs = openAddSongs(start);
+        AddSongsActivity activity = addSongs.get();
         controller.pause().stop();
+        // Left and come back to: the songs are listed once.
+        addSongs.pause().stop().restart().start().resume();
+        idle();
         final ListView list = (ListView) activity.findViewById(R.id.all_songs_list);
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "delta"), titles(list));
 
@@ -70,7 +75,7 @@ public class AddSongsTest extends ChorusTest {
         hold = 'C';
         playlist.performItemClick(playlist.getChildAt(0), 0, 0);
         await(() -> MediaPlayer.getMediaPlayer().isPlaying());
-        activity = openAddSongs(start);
+        activity = openAddSongs(start).get();
         selectAll = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.select_all);
         activity.onOptionsItemSelected(selectAll);
         activity.onOptionsItemSelected(selectAll);
@@ -78,14 +83,14 @@ public class AddSongsTest extends ChorusTest {
         assertEquals(1, queue.size());
     }
 
-    private static AddSongsActivity openAddSongs(StartActivity start) throws Exception {
+    private static ActivityController<AddSongsActivity> openAddSongs(StartActivity start) throws Exception {
         start.findViewById(R.id.fab_add).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(AddSongsActivity.class.getName(), intent.getComponent().getClassName());
-        AddSongsActivity activity = Robolectric.buildActivity(AddSongsActivity.class, intent).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.all_songs_list);
+        ActivityController<AddSongsActivity> addSongs = Robolectric.buildActivity(AddSongsActivity.class, intent).setup();
+        final ListView list = (ListView) addSongs.get().findViewById(R.id.all_songs_list);
         await(() -> list.getAdapter().getCount() > 0);
-        return activity;
+        return addSongs;
     }
 
     @Test

@@ -58,6 +58,8 @@ public abstract class ChorusTest {
      */
     protected static final StringBuffer played = new StringBuffer();
     protected static volatile char hold;
+    /** What made a thread of the app's die, as it would end the app on a phone. */
+    private static volatile Throwable crash;
 
     @Before
     public void setUpHost() throws Exception {
@@ -68,6 +70,8 @@ public abstract class ChorusTest {
         MediaPlayer.syncValue = 0;
         played.setLength(0);
         hold = 0;
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         service = Robolectric.setupService(MusicPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class), service.onBind(null));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -95,7 +99,7 @@ public abstract class ChorusTest {
 
     @After
     public void tearDownHost() throws Exception {
-        // A held song plays to its end first: stopping while its decoder runs races on its flush.
+        // A held song plays to its end first, so that no decoder of this test runs into the next.
         hold = 0;
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -110,11 +114,14 @@ public abstract class ChorusTest {
         // A host's sockets open on a thread of their own: wait for them, so that they close.
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return getField(MusicPlayerService.class, service, "serverThread") == null
-                        || getField(MusicPlayerService.class, service, "serverSocket") != null;
+                Thread thread = (Thread) getField(MusicPlayerService.class, service, "serverThread");
+                return thread == null || !thread.isAlive() || getField(MusicPlayerService.class, service, "serverSocket") != null;
             }
         });
         service.onDestroy();
+        if (crash != null) {
+            throw new AssertionError("a thread crashed", crash);
+        }
     }
 
     /**

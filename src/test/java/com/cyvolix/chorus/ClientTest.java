@@ -61,6 +61,9 @@ public class ClientTest extends ChorusTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.join).performClick();
         idle();
+        // Turned, as a rotation does: the dialog comes back and still joins.
+        controller.recreate();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText id = (EditText) dialog.findViewById(R.id.chorus_id);
         for (String invalid : new String[]{"0", "256", "abc", ""}) {

@@ -20,6 +20,7 @@ import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,6 +87,21 @@ public class HostTest extends ChorusTest {
         });
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.host).isVisible());
+    }
+
+    @Test
+    public void hostWhosePortsAreTakenStopsTrying() throws Exception {
+        connectWifi("127.0.0.5");
+        StartActivity activity = start();
+        // Another app holds both ports.
+        ServerSocket tcp = new ServerSocket(8080);
+        DatagramSocket udp = new DatagramSocket(4747);
+        shadowOf(activity).clickMenuItem(R.id.host);
+        idle();
+        final Thread server = (Thread) getField(MusicPlayerService.class, service, "serverThread");
+        await(() -> !server.isAlive());
+        tcp.close();
+        udp.close();
     }
 
     @Test

@@ -52,6 +52,12 @@ public class PlaylistFileTest extends ChorusTest {
             name.getText().append("y" + c);
             assertEquals("x", name.getText().toString());
         }
+        // Turned, as a rotation does: the dialog comes back and still saves.
+        controller.recreate();
+        activity = controller.get();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("playlistName");
+        name = (EditText) dialog.getDialog().findViewById(R.id.chorus_id);
+        save = dialog.getDialog().findViewById(R.id.join);
         name.setText("Road Trip");
         save.performClick();
         idle();

@@ -58,6 +58,9 @@ public class QueueEditTest extends ChorusTest {
         assertEquals(songs(0, 1, 4, 2, 3), queue.getSongs());
         drag(3, 1);
         assertEquals(songs(0, 1, 4, 2, 3), queue.getSongs());
+        // The current song stays where it is, too.
+        drag(1, 3);
+        assertEquals(songs(0, 1, 4, 2, 3), queue.getSongs());
 
         fragment.remove(3);
         idle();

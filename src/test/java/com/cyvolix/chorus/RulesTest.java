@@ -69,9 +69,13 @@ public class RulesTest extends ChorusTest {
         seen.add(order[0] = 3);
         for (int k = 1; k < 5; k++) seen.add(order[k] = q.getNextSongIndex(false));
         assertEquals(5, seen.size());
+        // Past the last song without repeat is the end of the queue.
+        assertEquals(5, q.getNextSongIndex(false));
         mp.setRepeatMode(ALL);
         assertEquals(3, q.getNextSongIndex(false));
         assertEquals(0, q.getShuffleIndex());
+        assertEquals(order[4], q.getNextSongIndex(true));
+        assertEquals(4, q.getShuffleIndex());
         q.setCurrentSongIndex(order[2]);
         assertEquals(2, q.getShuffleIndex());
         assertEquals(order[3], q.getNextSongIndex(false));

@@ -29,6 +29,11 @@ public class StartTest extends ChorusTest {
         assertEquals(activity.getString(R.string.invalid_username), ShadowToast.getTextOfLatestToast());
         assertNull(Utils.getUserName(activity));
 
+        // Turned, as a rotation does: the dialog comes back and still saves.
+        controller.recreate();
+        activity = controller.get();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("userName");
+        name = (EditText) dialog.getDialog().findViewById(R.id.chorus_id);
         name.setText("Ann");
         dialog.getDialog().findViewById(R.id.join).performClick();
         idle();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cyvolix.chorus.R;
+import com.cyvolix.chorus.StartActivity;
 import com.cyvolix.chorus.utils.NetworkUtils;
 
 public class JoinIdDialogFragment extends DialogFragment {
@@ -27,17 +28,19 @@ public class JoinIdDialogFragment extends DialogFragment {
     }
 
     /**
-     * No-op default, so join() can be called without a null check when getInstance is given null.
+     * Default that joins through StartActivity, so join() can be called without a null check when
+     * getInstance is given null, and a dialog recreated after a rotation still joins.
      */
     private JoinCommand dismissListener = new JoinCommand() {
         @Override
         public void join(String ip) {
+            ((StartActivity) getActivity()).joinClient(ip);
         }
     };
 
 
     /**
-     * A null joinCommand keeps the no-op listener.
+     * A null joinCommand keeps the default listener.
      */
     public static JoinIdDialogFragment getInstance(JoinCommand joinCommand) {
         JoinIdDialogFragment joinIdDialogFragment = new JoinIdDialogFragment();

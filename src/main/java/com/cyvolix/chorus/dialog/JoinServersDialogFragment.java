@@ -52,8 +52,7 @@ public class JoinServersDialogFragment extends DialogFragment {
         refresh = (Button) view.findViewById(R.id.refresh);
         listView = (ListView) view.findViewById(R.id.list_users);
         emptyView = view.findViewById(R.id.empty_view);
-        if (savedInstanceState == null)
-            users = new ArrayList<>();
+        users = new ArrayList<>();
 
         init();
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view).create();
@@ -95,9 +94,9 @@ public class JoinServersDialogFragment extends DialogFragment {
     }
 
     private void search() {
-        // A new scan is refused while the previous locator has not been cancelled. The receive
-        // timeout below cancels it.
-        if (locator != null && !locator.isCancelled())
+        // A new scan is refused while the previous locator runs and has not been cancelled. The
+        // receive timeout below cancels it; an error ends it.
+        if (locator != null && !locator.isCancelled() && locator.getStatus() != AsyncTask.Status.FINISHED)
             Toast.makeText(getActivity(), getString(R.string.refresh_in_progress), Toast.LENGTH_SHORT).show();
         else {
             locator = new ServerLocator();
@@ -105,7 +104,7 @@ public class JoinServersDialogFragment extends DialogFragment {
         }
     }
 
-    private class ServerLocator extends AsyncTask<Void, Void, Void> {
+    private class ServerLocator extends AsyncTask<Void, String, Void> {
 
         private DatagramSocket socket;
 
@@ -138,6 +137,7 @@ public class JoinServersDialogFragment extends DialogFragment {
                 datagramPacket = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(broadcast), 4747);
             } catch (Exception e) {
                 Logger.error(e);
+                socket.close();
                 return null;
             }
             // A failed send is only logged; the loop below still listens for replies.
@@ -169,11 +169,10 @@ public class JoinServersDialogFragment extends DialogFragment {
                 }
                 if (d.getData() != null) {
                     user = new String(d.getData(), 0, d.getLength()).trim() + "\t" + d.getAddress().getHostAddress();
-                    // Skips duplicate entries and replies coming from this device's own address.
-                    if (!users.contains(user) && !user.split("\t")[1].equals(NetworkUtils.getIpAddress(getActivity()))) {
-                        users.add(user);
-                        // Makes onProgressUpdate refresh the adapter on the UI thread.
-                        publishProgress(null, null, null);
+                    // Skips replies coming from this device's own address.
+                    if (!user.split("\t")[1].equals(NetworkUtils.getIpAddress(getActivity()))) {
+                        // onProgressUpdate adds it on the UI thread, which owns the adapter's list.
+                        publishProgress(user);
                     }
                 } else {
                     Logger.log("No data");
@@ -186,8 +185,11 @@ public class JoinServersDialogFragment extends DialogFragment {
 
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
+            // Skips duplicate entries.
+            if (!users.contains(values[0]))
+                users.add(values[0]);
             serversAdapter.notifyDataSetChanged();
         }
 

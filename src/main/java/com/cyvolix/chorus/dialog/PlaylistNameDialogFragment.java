@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvolix.chorus.R;
+import com.cyvolix.chorus.utils.M3UUtil;
 
 public class PlaylistNameDialogFragment extends DialogFragment {
 
@@ -23,11 +24,13 @@ public class PlaylistNameDialogFragment extends DialogFragment {
 
 
     /**
-     * getInstance always overwrites this default with its argument.
+     * getInstance always overwrites this default with its argument. A dialog recreated after a
+     * rotation keeps it, and saves the playlist with it.
      */
     private OnDismissListener dismissListener = new OnDismissListener() {
         @Override
         public void onDismiss(String value) {
+            Toast.makeText(getActivity(), M3UUtil.getInstance().savePlaylist(value) ? R.string.playlist_saved : R.string.playlist_not_saved, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -76,7 +79,7 @@ public class PlaylistNameDialogFragment extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (editText.getText() != null && editText.getText().toString() != null && !editText.getText().toString().equals("")) {
+                if (editText.getText() != null && editText.getText().toString() != null && !editText.getText().toString().trim().equals("")) {
                     // The listener receives the trimmed, lower-cased text, so " Rock " becomes
                     // "rock".
                     dismissListener.onDismiss(editText.getText().toString().trim().toLowerCase());

@@ -9,11 +9,12 @@ import android.view.Window;
 
 public class ProgressDialogFragment extends DialogFragment {
 
-    private String message;
-
     public static ProgressDialogFragment getInstance(String message) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
-        fragment.message = message;
+        // Kept in the arguments, which a fragment recreated after a rotation gets back.
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -27,7 +28,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // Both the fragment and the dialog are non-cancelable, so neither back nor an outside
         // touch closes the spinner. The caller must dismiss it.
         setCancelable(false);
-        dialog.setMessage(message);
+        dialog.setMessage(getArguments().getString("message"));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -21,7 +21,8 @@ public class UserNameDialogFragment extends DialogFragment {
     private EditText editText;
     private Button button;
     /**
-     * No default listener is set; the save button calls whatever getInstance stored.
+     * No default listener is set; the save button calls whatever getInstance stored. A dialog
+     * recreated after a rotation has none.
      */
     private DialogInterface.OnDismissListener dismissListener;
 
@@ -64,7 +65,8 @@ public class UserNameDialogFragment extends DialogFragment {
                     // Network".
                     Utils.setHotspotName(getActivity(), editText.getText().toString() + "'s Chorus Network");
                     // Called before dismiss, so getDialog() is still the live dialog.
-                    dismissListener.onDismiss(getDialog());
+                    if (dismissListener != null)
+                        dismissListener.onDismiss(getDialog());
                     dismiss();
                 } else
                     error();

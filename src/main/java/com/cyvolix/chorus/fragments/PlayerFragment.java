@@ -64,7 +64,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Me
         super.onViewCreated(view, savedInstanceState);
 
         // The view can be created again after playback has already started. The dialog is then
-        // closed, and state loss is allowed because this can run after state has been saved.
+        // closed, and state loss is allowed because this can run after state has been saved. After
+        // a rotation, the dialog is the one the fragment manager brought back.
+        if (joinDialog == null)
+            joinDialog = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("joinDialog");
         if (joinDialog != null && joinDialog.isAdded() && MediaPlayer.getMediaPlayer().isPlaying())
             joinDialog.dismissAllowingStateLoss();
 
@@ -90,7 +93,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Me
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the last value the user chose, because onStopTrackingTouch gets no value of
-            // its own. It stays 0 until the user first drags.
+            // its own. A touch starts from the bar's own value.
             private int progress = 0;
 
             @Override
@@ -110,6 +113,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Me
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Stops the position timer from overwriting the bar during a drag.
                 isSeeking = true;
+                progress = seekBar.getProgress();
             }
 
             @Override
@@ -493,10 +497,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Me
                     }
                 }
                 // The adapter is reattached so every page picks up the new artwork, then the pager
-                // goes back to the first page.
+                // goes back to the current song's page.
                 albumArtPager.setAdapter(albumArtPagerAdapter);
                 albumArtPagerAdapter.notifyDataSetChanged();
-                albumArtPager.setCurrentItem(0);
+                albumArtPager.setCurrentItem(PlaylistUtils.getCurrentPlaylist().getIndexInQueue());
             }
         });
 

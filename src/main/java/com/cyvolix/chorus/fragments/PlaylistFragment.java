@@ -96,11 +96,11 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
 
     @Override
     public void onItemMoved(int position1, int position2) {
-        // A drop at or before the current song index is undone by moving the song at position2
-        // back to position1. For example, with the current index at 3, dragging row 5 to row 2
-        // puts the song back at row 5. In every case the album-art pager is then rebuilt and jumps
-        // to the current song, so its pages follow the new order.
-        if (position2 <= PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex()){
+        // A drag from or to a row at or before the current song index is undone by moving the
+        // song at position2 back to position1. For example, with the current index at 3, dragging
+        // row 5 to row 2 puts the song back at row 5. In every case the album-art pager is then
+        // rebuilt and jumps to the current song, so its pages follow the new order.
+        if (position1 <= PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex() || position2 <= PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex()){
             Song song = PlaylistUtils.getCurrentPlaylist().get(position2);
             PlaylistUtils.getCurrentPlaylist().getSongs().remove(position2);
             PlaylistUtils.getCurrentPlaylist().getSongs().add(position1,song);

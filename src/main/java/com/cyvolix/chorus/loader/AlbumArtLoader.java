@@ -70,7 +70,7 @@ public class AlbumArtLoader {
                         .beginConfig()
                         .toUpperCase()
                         .endConfig()
-                        .buildRound(songName.trim().substring(0,1), ColorGenerator.MATERIAL.getRandomColor());
+                        .buildRound(songName.trim().substring(0, Math.min(1, songName.trim().length())), ColorGenerator.MATERIAL.getRandomColor());
                 bmp = Bitmap.createBitmap(64,64,Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -9,6 +9,7 @@ import com.cyvolix.chorus.model.Song;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -40,7 +41,7 @@ public class M3UUtil {
     public boolean savePlaylist(String playlistName) {
 
         boolean isSaved = false;
-        BufferedWriter m3UWriter;
+        BufferedWriter m3UWriter = null;
         File f = new File(Environment.getExternalStorageDirectory(), "chorus");
         Logger.log(f.getPath());
         if (f.exists() || f.mkdir()) {
@@ -60,6 +61,7 @@ public class M3UUtil {
                 isSaved = true;
             } catch (Exception e) {
                 Logger.error(e);
+                close(m3UWriter);
             }
         }
 
@@ -70,8 +72,8 @@ public class M3UUtil {
 
         // The current playlist is cleared first, so a failed read leaves it empty or partial.
         PlaylistUtils.getCurrentPlaylist().clear();
-        BufferedReader m3UReader;
-        Cursor cursor;
+        BufferedReader m3UReader = null;
+        Cursor cursor = null;
         try {
             m3UReader = new BufferedReader(new FileReader(new File(path)));
             String s;
@@ -105,6 +107,15 @@ public class M3UUtil {
             m3UReader.close();
         } catch (Exception e) {
             Logger.error(e);
+            close(m3UReader);
+            close(cursor);
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (Exception ignored) {
         }
     }
 }

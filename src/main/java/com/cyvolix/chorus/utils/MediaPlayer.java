@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import com.cyvolix.chorus.MusicPlayerService;
 import com.cyvolix.chorus.model.Song;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Timer;
@@ -366,13 +367,15 @@ public class MediaPlayer {
     }
 
     /**
-     * Requires currentPositionUpdater to be non-null, which holds only after code 7 has started
-     * the timer.
+     * currentPositionUpdater is null when code 7 never started the timer, as when audio focus was
+     * denied.
      */
     private void reset() {
         isPlaying = false;
         commandReceived = false;
-        currentPositionUpdater.cancel();
+        if (currentPositionUpdater != null) {
+            currentPositionUpdater.cancel();
+        }
         currentPositionUpdater = null;
         mediaPlayerCallbacks.resetUI();
     }
@@ -388,9 +391,9 @@ public class MediaPlayer {
             reset();
             setNextSong(false);
         } else {
+            // play tells the UI of the new song.
             play(i);
             setNextSong(true);
-            mediaPlayerCallbacks.serverNextSong();
         }
     }
 
@@ -531,7 +534,9 @@ public class MediaPlayer {
                                 // Built from the ip given to startClient; if startClient was never
                                 // called, the host part is "null".
                                 URL url = new URL("http://" + MediaPlayer.this.clientIp + ":8080/com.cyvolix.chorus.albumart");
-                                Bitmap logo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream stream = url.openConnection().getInputStream();
+                                Bitmap logo = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 serverCallbacks.albumArtAvailable(logo, false);
                             } catch (Exception e) {
                                 Logger.error(e);

@@ -108,8 +108,9 @@ public class PlaylistUtils {
 
     /**
      * Moves the cursor as a side effect and returns an index into songList. NONE steps one without
-     * wrapping. ALL wraps the shuffle order, and unshuffled at the last song returns 0 without
-     * moving the cursor: size 3 at index 2 returns 0. CURRENT leaves the cursor as it is.
+     * wrapping; past either end of the shuffle order it returns size() and leaves the cursor. ALL
+     * wraps the shuffle order both ways, and unshuffled at the last song returns 0 without moving
+     * the cursor: size 3 at index 2 returns 0. CURRENT leaves the cursor as it is.
      */
     public synchronized int getNextSongIndex(boolean previous) {
         MediaPlayer.REPEAT_MODE _repeat = MediaPlayer.getMediaPlayer().getRepeatMode();
@@ -117,7 +118,8 @@ public class PlaylistUtils {
         switch (_repeat) {
             case NONE: {
                 if (isSongsShuffled()) {
-                    i = previous ? shuffleList.get(--shuffleIndex) : shuffleList.get(++shuffleIndex);
+                    int next = previous ? shuffleIndex - 1 : shuffleIndex + 1;
+                    i = next < 0 || next >= shuffleList.size() ? size() : shuffleList.get(shuffleIndex = next);
                 } else {
                     i = previous ? --currentSongIndex : ++currentSongIndex;
                 }
@@ -126,7 +128,7 @@ public class PlaylistUtils {
             case ALL: {
                 if (isSongsShuffled()) {
                     if (previous) {
-                        i = shuffleList.get(--shuffleIndex);
+                        i = shuffleList.get(shuffleIndex = (shuffleIndex == 0 ? shuffleList.size() : shuffleIndex) - 1);
                     } else {
                         if ((shuffleIndex + 1) == shuffleList.size()) {
                             i = shuffleList.get(shuffleIndex = 0);
