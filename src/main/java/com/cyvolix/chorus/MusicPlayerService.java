@@ -855,6 +855,12 @@ public class MusicPlayerService extends Service {
                     player.setPlaybackRate(extractor.getTrackFormat(0).getInteger(MediaFormat.KEY_SAMPLE_RATE));
                 }
 
+                // A song stopped while it opened goes no further: playerReady starts the service's
+                // loader, which is another one by now, or none.
+                if (isCancelled()) {
+                    flush();
+                    return;
+                }
                 playerReady();
                 extractor.selectTrack(0);
 
