@@ -24,8 +24,8 @@ public class PlaylistNameDialogFragment extends DialogFragment {
 
 
     /**
-     * getInstance always overwrites this default with its argument. A dialog recreated after a
-     * rotation keeps it, and saves the playlist with it.
+     * Default that saves the playlist, kept when getInstance is given null and by a dialog
+     * recreated after a rotation.
      */
     private OnDismissListener dismissListener = new OnDismissListener() {
         @Override
@@ -37,7 +37,8 @@ public class PlaylistNameDialogFragment extends DialogFragment {
 
     public static PlaylistNameDialogFragment getInstance(OnDismissListener dismissListener) {
         PlaylistNameDialogFragment fragment = new PlaylistNameDialogFragment();
-        fragment.dismissListener = dismissListener;
+        if (dismissListener != null)
+            fragment.dismissListener = dismissListener;
         return fragment;
     }
 
