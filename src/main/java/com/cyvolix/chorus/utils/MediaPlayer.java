@@ -56,8 +56,8 @@ public class MediaPlayer {
     private boolean isHosted, isHostingStarted;
 
     /**
-     * Kept static so it can be written without an instance. Code 47 from the service sets it back
-     * to 0, and syncOptionsComplete sends its current value.
+     * Kept static so it can be written without an instance. SYNC_OPTIONS from the service sets it
+     * back to 0, and syncOptionsComplete sends its current value.
      */
     public static long syncValue = 0L;
 
@@ -125,7 +125,7 @@ public class MediaPlayer {
             send = new Messenger(service);
             try {
                 // register our messenger with the service so it can reply
-                Message msg = Message.obtain(null, 0);
+                Message msg = Message.obtain(null, MusicPlayerService.WELCOME);
                 msg.replyTo = receive;
                 send.send(msg);
             } catch (RemoteException ignored) {
@@ -140,11 +140,11 @@ public class MediaPlayer {
     private void handleMessage(Message msg) {
         // Any code not listed below is ignored.
         switch (msg.what) {
-            case 7: {
+            case MusicPlayerService.PREPARED: {
                 isPlaying = true;
-                // Only one poller exists per session, so a repeated code 7 does not stack timers.
-                // The poller fires every 100 ms after a 100 ms delay, and each tick sends code 2,
-                // whose reply updates currentTimeMillis.
+                // Only one poller exists per session, so a repeated PREPARED does not stack timers.
+                // The poller fires every 100 ms after a 100 ms delay, and each tick sends
+                // CURRENT_SONG_POSITION, whose reply updates currentTimeMillis.
                 if (currentPositionUpdater == null) {
                     currentPositionUpdater = new Timer();
                     currentPositionUpdater.scheduleAtFixedRate(getCurrentPositionUpdater(), 100, 100);
@@ -157,14 +157,14 @@ public class MediaPlayer {
                 }
                 break;
             }
-            case 4: {
-                // This toggles instead of reading a value from the message, so each code 4 flips
-                // the local flag exactly once.
+            case MusicPlayerService.CHANGE_STATE: {
+                // This toggles instead of reading a value from the message, so each CHANGE_STATE
+                // flips the local flag exactly once.
                 isPlaying = !isPlaying;
                 mediaPlayerCallbacks.changeState();
                 break;
             }
-            case 3: {
+            case MusicPlayerService.SONG_COMPLETE: {
                 // A host with an empty queue ignores this message.
                 if (isHosted() && PlaylistUtils.getCurrentPlaylist().size() == 0) {
                     break;
@@ -176,23 +176,23 @@ public class MediaPlayer {
                 }
                 break;
             }
-            case 2: {
+            case MusicPlayerService.CURRENT_SONG_POSITION: {
                 // Stores the raw value. A missing key gives 0, and getCurrentTimeMillis divides it
                 // by 1000.
                 currentTimeMillis = msg.getData().getLong("currentSongPosition");
                 break;
             }
-            case 13:
-            case 14: {
+            case MusicPlayerService.CLIENT_START:
+            case MusicPlayerService.CLIENT_COMMAND: {
                 handleClientMessage(msg);
                 break;
             }
-            case 10:
-            case 11: {
+            case MusicPlayerService.HOST_COMMAND:
+            case MusicPlayerService.USER_DATA: {
                 handleHostMessage(msg);
                 break;
             }
-            case 47: {
+            case MusicPlayerService.SYNC_OPTIONS: {
                 syncValue = 0;
                 break;
             }
@@ -200,9 +200,9 @@ public class MediaPlayer {
     }
 
     private void handleHostMessage(Message message) {
-        if (message.what == 11) {
+        if (message.what == MusicPlayerService.USER_DATA) {
             // The payload must be a serializable String array under "data". userDataCallback must
-            // be set before code 11 arrives.
+            // be set before USER_DATA arrives.
             userDataCallback.dataAvailable((String[]) message.getData().getSerializable("data"));
         }
     }
@@ -294,7 +294,7 @@ public class MediaPlayer {
     public void startPlaying() {
         commandReceived = true;
         PlaylistUtils.getCurrentPlaylist().getCurrentSong().setNowPlaying(true);
-        sendMessage(1, obtainBundle("start", PlaylistUtils.getCurrentPlaylist().getCurrentSong()));
+        sendMessage(MusicPlayerService.START, obtainBundle("start", PlaylistUtils.getCurrentPlaylist().getCurrentSong()));
         mediaPlayerCallbacks.serverNextSong();
     }
 
@@ -311,7 +311,7 @@ public class MediaPlayer {
         // mode this also moves shuffleIndex.
         PlaylistUtils.getCurrentPlaylist().setCurrentSongIndex(position);
         mediaPlayerCallbacks.serverNextSong();
-        sendMessage(1, obtainBundle("start", PlaylistUtils.getCurrentPlaylist().getCurrentSong()));
+        sendMessage(MusicPlayerService.START, obtainBundle("start", PlaylistUtils.getCurrentPlaylist().getCurrentSong()));
     }
 
     public void changeState() {
@@ -321,7 +321,7 @@ public class MediaPlayer {
             }
         }
         // The local flag flips right after the send, without waiting for a reply.
-        sendMessage(4);
+        sendMessage(MusicPlayerService.CHANGE_STATE);
         isPlaying = !isPlaying;
         mediaPlayerCallbacks.changeState();
     }
@@ -333,7 +333,7 @@ public class MediaPlayer {
             }
         }
         isPlaying = false;
-        sendMessage(8);
+        sendMessage(MusicPlayerService.PAUSE);
     }
 
     public void seekTo(int seekPosition) {
@@ -342,7 +342,7 @@ public class MediaPlayer {
                 return;
             }
         }
-        sendMessage(5, obtainBundle("seekTo", seekPosition));
+        sendMessage(MusicPlayerService.SEEK_TO, obtainBundle("seekTo", seekPosition));
     }
 
     public void setRepeatMode(REPEAT_MODE mode) {
@@ -367,7 +367,7 @@ public class MediaPlayer {
     }
 
     /**
-     * currentPositionUpdater is null when code 7 never started the timer, as when audio focus was
+     * currentPositionUpdater is null when PREPARED never started the timer, as when audio focus was
      * denied.
      */
     private void reset() {
@@ -447,7 +447,7 @@ public class MediaPlayer {
         return new TimerTask() {
             public void run() {
                 // ask the service for the current song position
-                sendMessage(2);
+                sendMessage(MusicPlayerService.CURRENT_SONG_POSITION);
             }
         };
     }
@@ -457,7 +457,7 @@ public class MediaPlayer {
     }
 
     public void joinServer(String serverIp) {
-        sendMessage(6, obtainBundle(serverIp));
+        sendMessage(MusicPlayerService.JOIN_SERVER, obtainBundle(serverIp));
     }
 
     private void sendHostMessage(int code, Bundle extras) {
@@ -466,17 +466,17 @@ public class MediaPlayer {
 
     public void stopHost() {
         isHosted = false;
-        sendMessage(15);
+        sendMessage(MusicPlayerService.STOP_HOST);
     }
 
     public void startClient(String ip) {
         // Kept so the album-art fetch can build its URL later.
         this.clientIp = ip;
-        sendMessage(13, obtainBundle(ip));
+        sendMessage(MusicPlayerService.CLIENT_START, obtainBundle(ip));
     }
 
     public void stopClient() {
-        sendMessage(16);
+        sendMessage(MusicPlayerService.STOP_CLIENT);
     }
 
     public void runHost() {
@@ -485,7 +485,7 @@ public class MediaPlayer {
         if (isHosted || send == null) {
             return;
         }
-        sendMessage(9);
+        sendMessage(MusicPlayerService.START_SERVER);
         isHosted = true;
     }
 
@@ -559,28 +559,28 @@ public class MediaPlayer {
     }
 
     public void changePlayState() {
-        sendHostMessage(14, obtainBundle("com.cyvolix.chorus.changeplaystate"));
+        sendHostMessage(MusicPlayerService.CLIENT_COMMAND, obtainBundle("com.cyvolix.chorus.changeplaystate"));
     }
 
     public void seek() {
-        sendHostMessage(10, obtainBundle("com.cyvolix.chorus.seeknow"));
+        sendHostMessage(MusicPlayerService.HOST_COMMAND, obtainBundle("com.cyvolix.chorus.seeknow"));
     }
 
     public void sendNextSongHost() {
-        sendHostMessage(10, obtainBundle("com.cyvolix.chorus.nextsong"));
+        sendHostMessage(MusicPlayerService.HOST_COMMAND, obtainBundle("com.cyvolix.chorus.nextsong"));
     }
 
     public void sendNextSong() {
-        sendHostMessage(14, obtainBundle("com.cyvolix.chorus.nextsong"));
+        sendHostMessage(MusicPlayerService.CLIENT_COMMAND, obtainBundle("com.cyvolix.chorus.nextsong"));
     }
 
     public void setNextSong(boolean replace) {
-        sendHostMessage(12, obtainBundle(replace));
+        sendHostMessage(MusicPlayerService.NEXT_SONG, obtainBundle(replace));
     }
 
     public void syncClient() {
         if (isPlaying()) {
-            sendMessage(14, obtainBundle("com.cyvolix.chorus.requestsync"));
+            sendMessage(MusicPlayerService.CLIENT_COMMAND, obtainBundle("com.cyvolix.chorus.requestsync"));
         }
     }
 
@@ -589,15 +589,15 @@ public class MediaPlayer {
         Bundle bundle = new Bundle();
         bundle.putString("what", name);
         bundle.putString("data", "com.cyvolix.chorus.kicked");
-        sendHostMessage(10, bundle);
+        sendHostMessage(MusicPlayerService.HOST_COMMAND, bundle);
     }
 
     public void clientCheckNextSong() {
-        sendMessage(14, obtainBundle("com.cyvolix.chorus.nextsong"));
+        sendMessage(MusicPlayerService.CLIENT_COMMAND, obtainBundle("com.cyvolix.chorus.nextsong"));
     }
 
     public void syncOptionsComplete() {
         // syncValue is a long, so it goes in via putLong under "data".
-        sendMessage(47, obtainBundle("data", syncValue));
+        sendMessage(MusicPlayerService.SYNC_OPTIONS, obtainBundle("data", syncValue));
     }
 }
