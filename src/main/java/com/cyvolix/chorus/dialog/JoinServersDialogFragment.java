@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -57,7 +58,7 @@ public class JoinServersDialogFragment extends DialogFragment {
         init();
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view).create();
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The scan starts automatically only on first creation; the refresh button starts later
         // ones.
         if (savedInstanceState == null)

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -39,7 +40,7 @@ public class SyncOptionsDialogFragment extends DialogFragment {
         init();
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view).create();
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return alertDialog;
     }
 

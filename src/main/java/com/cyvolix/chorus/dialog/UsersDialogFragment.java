@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import com.cyvolix.chorus.R;
@@ -48,7 +49,7 @@ public class UsersDialogFragment extends DialogFragment {
         init();
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view).create();
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return alertDialog;
     }
 
