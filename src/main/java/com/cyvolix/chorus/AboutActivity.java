@@ -224,7 +224,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             // is about to open, the notification icon when it is about to close. Returning here
             // keeps the button from opening a url.
             case R.id.social:
-                ((FloatingActionButton) view).setImageResource(FABMenuUtil.isIsShowing() ? R.drawable.ic_chorus_notification : R.drawable.ic_action_close);
+                ((FloatingActionButton) view).setImageResource(FABMenuUtil.isMenuShowing() ? R.drawable.ic_chorus_notification : R.drawable.ic_action_close);
                 FABMenuUtil.triggerMenu((FloatingActionButton) findViewById(R.id.social));
                 return;
         }

@@ -47,7 +47,7 @@ public class AboutTest extends ChorusTest {
         about.windowFocusChanged(true);
         activity.findViewById(R.id.social).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(FABMenuUtil.isIsShowing());
+        assertTrue(FABMenuUtil.isMenuShowing());
         assertEquals(View.VISIBLE, activity.findViewById(0).getVisibility());
         activity.findViewById(0).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -136,7 +136,7 @@ public class FABMenuUtil {
         return menuItemAnimator;
     }
 
-    public static boolean isIsShowing() {
+    public static boolean isMenuShowing() {
         return isMenuShowing;
     }
 
@@ -222,10 +222,10 @@ public class FABMenuUtil {
         fab.measure(0, 0);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fab.getLayoutParams();
         // Holds the right margin copied from the base.
-        float density = params.rightMargin;
+        float rightMargin = params.rightMargin;
         final int width = menu.getWidth() == 0 ? menu.getMeasuredWidth() : menu.getWidth();
         // Center the menu item horizontally over the base button
-        params.rightMargin = (int) (width / 2f - fab.getMeasuredWidth() / 2f + density);
+        params.rightMargin = (int) (width / 2f - fab.getMeasuredWidth() / 2f + rightMargin);
 
         ((ViewGroup) menu.getParent()).addView(fab);
         return fab;
