@@ -60,11 +60,11 @@ public class FAQAdapter extends ArrayAdapter<FAQ> {
         return convertView;
     }
 
-    public void onClick(final View v, final View v1, final int position) {
+    public void onClick(final View v, final View answer, final int position) {
         // Rotation grows by 180 on each click, so an even multiple of 180 means collapsed. At 360,
         // 360/180 = 2, so it animates from 1 line to maxLines. An odd multiple animates back to 1
         // line.
-        Animator a = ObjectAnimator.ofInt(v1, "maxLines", ((v.getRotation() / 180) % 2 == 0) ? 1 : getItem(position).getMaxLines(),
+        Animator a = ObjectAnimator.ofInt(answer, "maxLines", ((v.getRotation() / 180) % 2 == 0) ? 1 : getItem(position).getMaxLines(),
                                             ((v.getRotation() / 180) % 2 == 0) ? getItem(position).getMaxLines() : 1);
         a.setDuration(300);
         a.setInterpolator(new AccelerateInterpolator(2));

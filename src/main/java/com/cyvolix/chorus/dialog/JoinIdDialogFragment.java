@@ -31,7 +31,7 @@ public class JoinIdDialogFragment extends DialogFragment {
      * Default that joins through StartActivity, so join() can be called without a null check when
      * getInstance is given null, and a dialog recreated after a rotation still joins.
      */
-    private JoinCommand dismissListener = new JoinCommand() {
+    private JoinCommand joinCommand = new JoinCommand() {
         @Override
         public void join(String ip) {
             ((StartActivity) getActivity()).joinClient(ip);
@@ -45,7 +45,7 @@ public class JoinIdDialogFragment extends DialogFragment {
     public static JoinIdDialogFragment getInstance(JoinCommand joinCommand) {
         JoinIdDialogFragment joinIdDialogFragment = new JoinIdDialogFragment();
         if (joinCommand != null)
-            joinIdDialogFragment.dismissListener = joinCommand;
+            joinIdDialogFragment.joinCommand = joinCommand;
         return joinIdDialogFragment;
     }
 
@@ -84,7 +84,7 @@ public class JoinIdDialogFragment extends DialogFragment {
                     // Only 1 to 255 is accepted, so 0 and 256 show the error. join() receives
                     // whatever getChorusHostId returns for that number.
                     if (inp > 0 && inp <= 255) {
-                        dismissListener.join(NetworkUtils.getChorusHostId(getActivity(), inp));
+                        joinCommand.join(NetworkUtils.getChorusHostId(getActivity(), inp));
                         // Dismissed only after the listener has run; on invalid input the dialog
                         // stays open.
                         dismiss();

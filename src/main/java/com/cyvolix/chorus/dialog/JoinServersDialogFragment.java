@@ -148,7 +148,7 @@ public class JoinServersDialogFragment extends DialogFragment {
                 Logger.error(e);
             }
             final byte buffer[] = new byte[1024];
-            DatagramPacket d = new DatagramPacket(buffer, 0, buffer.length);
+            DatagramPacket reply = new DatagramPacket(buffer, 0, buffer.length);
             String user;
             // Collect replies until no server answers within the timeout
             while (true) {
@@ -157,8 +157,8 @@ public class JoinServersDialogFragment extends DialogFragment {
                     socket.setSoTimeout(5000);
                     // receive() shrinks the packet length to the previous reply. Without this
                     // reset, a longer later reply would be truncated.
-                    d.setLength(buffer.length);
-                    socket.receive(d);
+                    reply.setLength(buffer.length);
+                    socket.receive(reply);
                 } catch (SocketTimeoutException e) {
                     // Marking the task cancelled lets search() start a new one, and onCancelled
                     // then closes the socket.
@@ -168,8 +168,8 @@ public class JoinServersDialogFragment extends DialogFragment {
                     Logger.error(e);
                     break;
                 }
-                if (d.getData() != null) {
-                    user = new String(d.getData(), 0, d.getLength()).trim() + "\t" + d.getAddress().getHostAddress();
+                if (reply.getData() != null) {
+                    user = new String(reply.getData(), 0, reply.getLength()).trim() + "\t" + reply.getAddress().getHostAddress();
                     // Skips replies coming from this device's own address.
                     if (!user.split("\t")[1].equals(NetworkUtils.getIpAddress(getActivity()))) {
                         // onProgressUpdate adds it on the UI thread, which owns the adapter's list.

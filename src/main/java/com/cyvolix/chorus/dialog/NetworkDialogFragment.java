@@ -27,10 +27,10 @@ public class NetworkDialogFragment extends DialogFragment {
     };
 
 
-    public static NetworkDialogFragment getInstance(DialogInterface.OnClickListener listener1) {
+    public static NetworkDialogFragment getInstance(DialogInterface.OnClickListener listener) {
         NetworkDialogFragment fragment = new NetworkDialogFragment();
-        if (listener1 != null)
-            fragment.listener = listener1;
+        if (listener != null)
+            fragment.listener = listener;
         return fragment;
     }
 

@@ -27,9 +27,9 @@ public class UserNameDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
 
 
-    public static UserNameDialogFragment getInstance(DialogInterface.OnDismissListener dismissInt) {
+    public static UserNameDialogFragment getInstance(DialogInterface.OnDismissListener dismissListener) {
         UserNameDialogFragment fragment = new UserNameDialogFragment();
-        fragment.dismissListener = dismissInt;
+        fragment.dismissListener = dismissListener;
         return fragment;
     }
 

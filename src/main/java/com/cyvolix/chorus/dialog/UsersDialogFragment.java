@@ -31,10 +31,10 @@ public class UsersDialogFragment extends DialogFragment {
     private ArrayList<String> users;
     private View emptyView;
 
-    public static UsersDialogFragment getInstance(ArrayList<String> strings) {
+    public static UsersDialogFragment getInstance(ArrayList<String> users) {
         UsersDialogFragment fragment = new UsersDialogFragment();
         // The caller's list object is kept as is, without copying.
-        fragment.users = strings;
+        fragment.users = users;
         return fragment;
     }
 

@@ -103,17 +103,17 @@ public class MediaPlayer {
     }
 
     private static class ServiceHandler extends Handler {
-        private WeakReference<MediaPlayer> service;
+        private WeakReference<MediaPlayer> mediaPlayer;
 
-        public ServiceHandler(MediaPlayer service) {
-            this.service = new WeakReference<MediaPlayer>(service);
+        public ServiceHandler(MediaPlayer mediaPlayer) {
+            this.mediaPlayer = new WeakReference<MediaPlayer>(mediaPlayer);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // get() is not null-checked. The referent stays reachable because the static instance
             // field holds it.
-            service.get().handleMessage(msg);
+            mediaPlayer.get().handleMessage(msg);
         }
     }
 
