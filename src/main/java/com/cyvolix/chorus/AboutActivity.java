@@ -53,7 +53,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Shows a dialog with the tapped library's notice alone.
                 new LicensesDialog.Builder(AboutActivity.this)
-                        .setNotices((Notice) aboutAdapter.getItem(position))
+                        .setNotices(aboutAdapter.getItem(position))
                         .build()
                         .show();
             }

@@ -81,9 +81,8 @@ public class AlbumArtLoader {
             memoryCache.put(albumArtContentURI,bmp);
             if(imageViewReused(imageView))
                 return;
-            AlbumArtDisplay bd=new AlbumArtDisplay(bmp, imageView);
             // The view is updated through the Handler, on the thread that created this loader.
-            imagePoster.post(bd);
+            imagePoster.post(new AlbumArtDisplay(bmp, imageView));
 
         }
         private boolean imageViewReused(ImageView imageView){

@@ -25,7 +25,7 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Song>> {
     public ArrayList<Song> loadInBackground() {
         ArrayList<Song> songList = new ArrayList<Song>();
         Cursor cursor = getContext().getContentResolver().query(
-                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.AudioColumns._ID,
                         MediaStore.Audio.AudioColumns.TITLE,
@@ -41,8 +41,7 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Song>> {
         // When there are no matching rows, an empty list is returned.
         if (cursor.moveToFirst()) {
             do {
-                Song song = new Song(cursor);
-                songList.add(song);
+                songList.add(new Song(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -121,9 +121,9 @@ public class User implements Serializable{
 
     @Override
     public int hashCode() {
-        // Built from the IP address and port; Integer's hash is its own value. ipAddress must be
-        // set first, which the no-argument constructor does not do.
-        return ipAddress.hashCode()+((Integer)port).hashCode();
+        // Built from the IP address and port. ipAddress must be set first, which the no-argument
+        // constructor does not do.
+        return ipAddress.hashCode()+port;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class FABMenuUtil {
 
     private static Animator getBaseFABAnimator(final FloatingActionButton menuBase, final float drop) {
         // Opening spins the base from 0 to 360 degrees; closing spins it from 360 back to 0.
-        return ObjectAnimator.ofFloat(menuBase, View.ROTATION, new float[] { isMenuShowing ? drop : 0, !isMenuShowing ? drop : 0 });
+        return ObjectAnimator.ofFloat(menuBase, View.ROTATION, isMenuShowing ? drop : 0, !isMenuShowing ? drop : 0);
     }
 
     private static Animator getMenuItemAnimator(final FloatingActionButton menuBase, final int id) {
@@ -99,8 +99,8 @@ public class FABMenuUtil {
         // Opening slides from the base to its slot and fades in; closing slides from its current Y
         // back to the base and fades out.
         menuItemAnimator.playTogether(
-                ObjectAnimator.ofFloat(menuItem, View.Y, new float[]{isMenuShowing ? menuItem.getY() : menuBase.getY(), isMenuShowing ? menuBase.getY() : initialY}),
-                ObjectAnimator.ofFloat(menuItem, View.ALPHA, new float[]{isMenuShowing ? 1.f : 0.f, !isMenuShowing ? 1.f : 0.f})
+                ObjectAnimator.ofFloat(menuItem, View.Y, isMenuShowing ? menuItem.getY() : menuBase.getY(), isMenuShowing ? menuBase.getY() : initialY),
+                ObjectAnimator.ofFloat(menuItem, View.ALPHA, isMenuShowing ? 1.f : 0.f, !isMenuShowing ? 1.f : 0.f)
         );
         menuItemAnimator.addListener(new Animator.AnimatorListener() {
             @Override

@@ -113,9 +113,8 @@ public class PlaylistUtils {
      * the cursor: size 3 at index 2 returns 0. CURRENT leaves the cursor as it is.
      */
     public synchronized int getNextSongIndex(boolean previous) {
-        MediaPlayer.REPEAT_MODE _repeat = MediaPlayer.getMediaPlayer().getRepeatMode();
         int i = 0;
-        switch (_repeat) {
+        switch (MediaPlayer.getMediaPlayer().getRepeatMode()) {
             case NONE: {
                 if (isSongsShuffled()) {
                     int next = previous ? shuffleIndex - 1 : shuffleIndex + 1;
