@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.HashSet;
 
-/** The rules the jobs rest on: queue order, skip bounds, times, song identity, IDs, sync field. */
+/** The rules the app rests on: queue order, skip bounds, times, song identity, IDs, sync field. */
 public class RulesTest extends ChorusTest {
     private PlaylistUtils q;
     private MediaPlayer mp;
