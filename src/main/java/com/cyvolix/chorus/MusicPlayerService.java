@@ -98,7 +98,7 @@ public class MusicPlayerService extends Service {
     private ServerThread serverThread;
     private boolean isPlaying;
     private UDPLocator udpLocator;
-    private long currentTimeMillis = 0;
+    private long currentTimeMicros = 0;
     private long syncOptions = 0;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
@@ -146,7 +146,7 @@ public class MusicPlayerService extends Service {
                 break;
             case CURRENT_SONG_POSITION:
                 try {
-                    sendMessageToClient(CURRENT_SONG_POSITION, obtainBundle(CURRENT_SONG_POSITION_KEY, currentTimeMillis));
+                    sendMessageToClient(CURRENT_SONG_POSITION, obtainBundle(CURRENT_SONG_POSITION_KEY, currentTimeMicros));
                 } catch (IllegalStateException ex) {
                     Logger.error(ex);
                 }
@@ -785,7 +785,7 @@ public class MusicPlayerService extends Service {
                 public void run() {
                     if (player != null) {
                         try {
-                            currentTimeMillis = player.getCurrentPosition() * 1000L;
+                            currentTimeMicros = player.getCurrentPosition() * 1000L;
                         } catch (IllegalStateException ex) {
 
                         }
@@ -901,7 +901,7 @@ public class MusicPlayerService extends Service {
                                 sawInputEOS = true;
                                 sampleSize = 0;
                             } else {
-                                currentTimeMillis = extractor.getSampleTime();
+                                currentTimeMicros = extractor.getSampleTime();
                             }
                             codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                             if (!sawInputEOS)
@@ -1176,7 +1176,7 @@ public class MusicPlayerService extends Service {
                     Logger.error(ex);
                 }
             } else if (request.equals("com.cyvolix.chorus.requestsync") || request.equals("com.cyvolix.chorus.ios.sync")) {
-                writer.println("com.cyvolix.chorus.requestsync\t" + currentTimeMillis);
+                writer.println("com.cyvolix.chorus.requestsync\t" + currentTimeMicros);
             } else if (request.equals("com.cyvolix.chorus.nextsong")) {
                 writer.println("com.cyvolix.chorus.nextsong" + "\t" + nextSong);
             } else if (request.equals("com.cyvolix.chorus.timestamp")) {

@@ -36,7 +36,7 @@ public class MediaPlayer {
 
     private String clientIp;
 
-    private long currentTimeMillis;
+    private long currentTimeMicros;
 
     private REPEAT_MODE repeatMode = REPEAT_MODE.NONE;
 
@@ -144,7 +144,7 @@ public class MediaPlayer {
                 isPlaying = true;
                 // Only one poller exists per session, so a repeated PREPARED does not stack timers.
                 // The poller fires every 100 ms after a 100 ms delay, and each tick sends
-                // CURRENT_SONG_POSITION, whose reply updates currentTimeMillis.
+                // CURRENT_SONG_POSITION, whose reply updates currentTimeMicros.
                 if (currentPositionUpdater == null) {
                     currentPositionUpdater = new Timer();
                     currentPositionUpdater.scheduleAtFixedRate(getCurrentPositionUpdater(), 100, 100);
@@ -179,7 +179,7 @@ public class MediaPlayer {
             case MusicPlayerService.CURRENT_SONG_POSITION: {
                 // Stores the raw value. A missing key gives 0, and getCurrentTimeMillis divides it
                 // by 1000.
-                currentTimeMillis = msg.getData().getLong("currentSongPosition");
+                currentTimeMicros = msg.getData().getLong("currentSongPosition");
                 break;
             }
             case MusicPlayerService.CLIENT_START:
@@ -359,11 +359,11 @@ public class MediaPlayer {
 
     public long getCurrentTimeMillis() {
         // Integer division, so a stored value of 2999 returns 2.
-        return currentTimeMillis / 1000;
+        return currentTimeMicros / 1000;
     }
 
-    public long getCurrentTimeMillisOriginal() {
-        return currentTimeMillis;
+    public long getCurrentTimeMicros() {
+        return currentTimeMicros;
     }
 
     /**
