@@ -62,10 +62,10 @@ public class PlaylistFragment extends Fragment implements OnItemMovedListener {
         playlistView.enableDragAndDrop();
         playlistView.enableSwipeToDismiss(new OnDismissCallback() {
             @Override
-            public void onDismiss(@NonNull ViewGroup viewGroup, @NonNull int[] ints) {
+            public void onDismiss(@NonNull ViewGroup viewGroup, @NonNull int[] reverseSortedPositions) {
                 // Only rows after the current song index are removed. Swipes on the current song
                 // or on songs before it are ignored.
-                for (int position : ints) {
+                for (int position : reverseSortedPositions) {
                     if (position > PlaylistUtils.getCurrentPlaylist().getCurrentSongIndex())
                         remove(position);
                 }

@@ -80,9 +80,9 @@ public class FABMenuUtil {
         menuAnimatorSet.start();
     }
 
-    private static Animator getBaseFABAnimator(final FloatingActionButton menuBase, final float drop) {
+    private static Animator getBaseFABAnimator(final FloatingActionButton menuBase, final float degrees) {
         // Opening spins the base from 0 to 360 degrees; closing spins it from 360 back to 0.
-        return ObjectAnimator.ofFloat(menuBase, View.ROTATION, isMenuShowing ? drop : 0, !isMenuShowing ? drop : 0);
+        return ObjectAnimator.ofFloat(menuBase, View.ROTATION, isMenuShowing ? degrees : 0, !isMenuShowing ? degrees : 0);
     }
 
     private static Animator getMenuItemAnimator(final FloatingActionButton menuBase, final int id) {

@@ -220,18 +220,18 @@ public class MediaPlayer {
      * Only Integer, Song, String, Boolean and Long are stored. Any other type, or null, yields an
      * empty Bundle, so the receiver reads default values.
      */
-    private Bundle obtainBundle(String extras, Object data) {
+    private Bundle obtainBundle(String key, Object data) {
         Bundle bundle = new Bundle();
         if (data instanceof Integer) {
-            bundle.putInt(extras, (int) data);
+            bundle.putInt(key, (int) data);
         } else if (data instanceof Song) {
-            bundle.putSerializable(extras, (Song) data);
+            bundle.putSerializable(key, (Song) data);
         } else if (data instanceof String) {
-            bundle.putString(extras, (String) data);
+            bundle.putString(key, (String) data);
         } else if (data instanceof Boolean) {
-            bundle.putBoolean(extras, (Boolean) data);
+            bundle.putBoolean(key, (Boolean) data);
         } else if (data instanceof Long) {
-            bundle.putLong(extras, (Long) data);
+            bundle.putLong(key, (Long) data);
         }
         return bundle;
     }
